@@ -1,0 +1,188 @@
+package server.servlet.http;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocketFactory;
+
+import jet.server.log.ServiceLogger;
+
+/**
+ * Accepts connections on one server socket and hands each accepted socket to the owning server
+ * until the server's stop flag is set.
+ */
+public class ServiceHandler implements Runnable
+{
+  ServerSocket serverSocket;
+  int port;
+  int backlog;
+  InetAddress hostAddress;
+  HttpServerBase server;
+  int timeout;
+
+  /**
+   * @return java.net.InetAddress
+   */
+  public java.net.InetAddress getHostAddr()
+  {
+    return hostAddress;
+  }
+  
+  public String getHostName()
+  {
+    String hostName = hostAddress.getHostName();
+    if (hostName != null)
+    {
+      return hostName;
+    }
+    return hostAddress.getHostAddress();
+  }
+
+  public ServiceHandler(HttpServerBase aServer, int aPort, int aBacklog,
+                        InetAddress hostAddress, int timeout) throws IOException
+  {
+    this.server = aServer;
+    this.port = aPort;
+    this.backlog = aBacklog;
+    this.hostAddress = hostAddress;
+    this.timeout = timeout;
+
+    // Binding happens here, so a port already in use or a bad address fails the constructor with
+    // an IOException.
+    serverSocket = new ServerSocket(port, backlog, hostAddress);
+  }
+
+  public ServiceHandler(HttpServerBase aServer, int aPort, int aBacklog,
+                        InetAddress hostAddress, boolean secure, int timeout) throws IOException
+  {
+    this.server = aServer;
+    this.port = aPort;
+    this.backlog = aBacklog;
+    this.hostAddress = hostAddress;
+    this.timeout = timeout;
+    
+    if (secure)
+    {
+      try {
+        // A failure creating the secure socket is only printed, leaving serverSocket null; run
+        // then loops without accepting anything.
+        serverSocket = createJrServerSocket(port, backlog, hostAddress);
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+    }
+    else
+    {
+      serverSocket = new ServerSocket(port, backlog, hostAddress);
+    }
+  }
+  
+  private static SSLServerSocketFactory sslSocketFactory = null;
+  private static JRServerSocketFactory jrSocketFactory = null;
+  
+  private java.net.ServerSocket createJrServerSocket(int port, int backlog, InetAddress hostAddress) 
+      throws Exception
+  {
+    // The factory is static and created lazily without locking, so it is shared by every handler
+    // in the process.
+    if (jrSocketFactory == null)
+    {
+      jrSocketFactory = new JRServerSocketFactory();
+    }
+    return jrSocketFactory.createSocket(port, backlog, hostAddress);
+  }
+  
+  private java.net.ServerSocket createSslServerSocket(int port, int backlog, InetAddress hostAddress) 
+      throws Exception
+  {
+    if (sslSocketFactory == null)
+    {
+      // The password falls back to a built-in default when the system property is not set.
+      char pwd[] = System.getProperty("server.ssl.cacerts.password", "KEYSTORE_PASSWORD").toCharArray();     
+      SSLContext sslContext = SSLContext.getInstance("SSL");
+      KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+      KeyStore ks = KeyStore.getInstance("JKS");
+      
+      // Default keystore path is <reporthome>/lib/jinserver, with reporthome defaulting to the
+      // working directory.
+      String sslCaCerts = System.getProperty("server.ssl.cacerts", 
+        System.getProperty("reporthome", ".") + File.separator + 
+        "lib" + File.separator + "jinserver");
+        
+      File jksFile = new File(sslCaCerts);
+      // Checked up front so a missing keystore reports its path instead of a less specific load
+      // error.
+      if (!jksFile.exists())
+      {
+        throw new FileNotFoundException(sslCaCerts);
+      }
+      
+      ks.load(new FileInputStream(sslCaCerts), pwd);
+      kmf.init(ks, pwd);
+      sslContext.init(kmf.getKeyManagers(), null, null);
+      sslSocketFactory = sslContext.getServerSocketFactory();
+    }
+
+    return sslSocketFactory.createServerSocket(port, backlog, hostAddress);
+  }
+
+  /**
+  * Message receiving loop.
+  */
+  public void run()
+  {
+    try
+    {
+      while (!server.Z)
+      {
+        Socket sock;
+
+        if (serverSocket != null)
+        {
+          sock = serverSocket.accept();
+          // The read timeout is applied to every accepted socket before it is passed on.
+          sock.setSoTimeout(timeout);
+          server.I(sock);
+        }
+      }
+    }
+    catch (IOException ex)
+    {
+      // An exception raised while the server is stopping is expected, so it is neither logged nor
+      // followed by a close.
+      if (!server.Z)
+      {
+        ServiceLogger.logError(ex, 1);
+        if (serverSocket != null)
+        {
+          try
+          {
+            serverSocket.close();
+          }
+          catch (IOException e)
+          {}
+        }
+      }
+    }
+
+    // The handler always deregisters itself and wakes threads waiting on the server, whether the
+    // loop ended normally or by error.
+    synchronized (server.serviceHandlers)
+    {
+      server.serviceHandlers.removeElement(this);
+    }
+
+    synchronized (server)
+    {
+      server.notifyAll();
+    }
+  }
+}
