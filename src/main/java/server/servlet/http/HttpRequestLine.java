@@ -14,9 +14,9 @@ import server.servlet.util.Ascii;
 */
 class HttpRequestLine extends Ascii {
     /**
-     * Used as the protocol when the byte after the URI is '\r'. isFullRequest checks for this
-     * exact array by reference, so a line that spells out its own protocol token counts as a full
-     * request.
+     * Used as the protocol when the byte after the URI is the line end ('\n', to which
+     * readRequestLine folds CRLF). isFullRequest checks for this exact array by reference, so a
+     * line that spells out its own protocol token counts as a full request.
      */
     private static final byte[] DEFAULT_PROTOCOL = {
         (byte) 'H',
@@ -191,9 +191,9 @@ class HttpRequestLine extends Ascii {
 			b = buf[offs++];
 		}
 
-        // Anything other than '\r' after the URI is read as the protocol token, up to the next
-        // whitespace.
-        if (b != '\r') {
+        // Anything other than the line end after the URI is read as the protocol token, up to the
+        // next whitespace.
+        if (b != '\n') {
             mark = offs-1;
             do {
 				b = buf[offs++];

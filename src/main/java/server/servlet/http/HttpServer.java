@@ -54,7 +54,7 @@ public class HttpServer extends HttpServerBase
 				htmlPath = ServerEnv.htmlPath;
 				// These are static fields, so each new HttpServer, including one built by restart,
 				// replaces them for every instance.
-				JRequestDispatcherImpl.I = ServerEnv.isUseOldForwardMethod();
+				JRequestDispatcherImpl.useOldForwardMethod = ServerEnv.isUseOldForwardMethod();
 				HttpResponse.outputEncoding = ServerEnv.getOutputEncoding(); 
         }
         
@@ -274,6 +274,36 @@ public class HttpServer extends HttpServerBase
 		{
 				return getAppInitParameters().keys();
 		}
+		/**
+		 * Starts the main, admin and dashboard servers. Each key=value argument is a setting
+		 * that is merged into bin/server.properties.
+		 */
+		public static void main(String[] args) throws Exception
+		{
+				startAll(args);
+		}
+
+		static HttpServer startAll(String[] args) throws Exception
+		{
+				ExProperties props = new ExProperties();
+				for (int i = 0; i < args.length; i++) {
+						int eq = args[i].indexOf('=');
+						if (eq > 0)
+								props.setProperty(args[i].substring(0, eq), args[i].substring(eq + 1));
+				}
+				HttpServer server = new HttpServer(props, false);
+				HttpAdminServer adminServer = new HttpAdminServer(server.getServerPorps(), server);
+				HttpDashboardServer dashboardServer = new HttpDashboardServer(server.getServerPorps(), server);
+				// initLoader registers the admin server, so both are set before start.
+				server.setAdminServer(adminServer);
+				server.setDashboardServer(dashboardServer);
+				server.printSettings();
+				server.start();
+				adminServer.start();
+				dashboardServer.start();
+				return server;
+		}
+
 		public void lockForPreviewServer(){
 				PreviewServerLocker.newInstance().lock();
 		}

@@ -1,17 +1,9 @@
 package server.servlet.http;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocketFactory;
 
 import jet.server.log.ServiceLogger;
 
@@ -27,6 +19,7 @@ public class ServiceHandler implements Runnable
   InetAddress hostAddress;
   HttpServerBase server;
   int timeout;
+  boolean secure;
 
   /**
    * @return java.net.InetAddress
@@ -68,6 +61,7 @@ public class ServiceHandler implements Runnable
     this.backlog = aBacklog;
     this.hostAddress = hostAddress;
     this.timeout = timeout;
+    this.secure = secure;
     
     if (secure)
     {
@@ -85,7 +79,6 @@ public class ServiceHandler implements Runnable
     }
   }
   
-  private static SSLServerSocketFactory sslSocketFactory = null;
   private static JRServerSocketFactory jrSocketFactory = null;
   
   private java.net.ServerSocket createJrServerSocket(int port, int backlog, InetAddress hostAddress) 
@@ -100,40 +93,6 @@ public class ServiceHandler implements Runnable
     return jrSocketFactory.createSocket(port, backlog, hostAddress);
   }
   
-  private java.net.ServerSocket createSslServerSocket(int port, int backlog, InetAddress hostAddress) 
-      throws Exception
-  {
-    if (sslSocketFactory == null)
-    {
-      // The password falls back to a built-in default when the system property is not set.
-      char pwd[] = System.getProperty("server.ssl.cacerts.password", "KEYSTORE_PASSWORD").toCharArray();     
-      SSLContext sslContext = SSLContext.getInstance("SSL");
-      KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-      KeyStore ks = KeyStore.getInstance("JKS");
-      
-      // Default keystore path is <reporthome>/lib/jinserver, with reporthome defaulting to the
-      // working directory.
-      String sslCaCerts = System.getProperty("server.ssl.cacerts", 
-        System.getProperty("reporthome", ".") + File.separator + 
-        "lib" + File.separator + "jinserver");
-        
-      File jksFile = new File(sslCaCerts);
-      // Checked up front so a missing keystore reports its path instead of a less specific load
-      // error.
-      if (!jksFile.exists())
-      {
-        throw new FileNotFoundException(sslCaCerts);
-      }
-      
-      ks.load(new FileInputStream(sslCaCerts), pwd);
-      kmf.init(ks, pwd);
-      sslContext.init(kmf.getKeyManagers(), null, null);
-      sslSocketFactory = sslContext.getServerSocketFactory();
-    }
-
-    return sslSocketFactory.createServerSocket(port, backlog, hostAddress);
-  }
-
   /**
   * Message receiving loop.
   */
@@ -141,7 +100,7 @@ public class ServiceHandler implements Runnable
   {
     try
     {
-      while (!server.Z)
+      while (!server.stopping)
       {
         Socket sock;
 
@@ -150,7 +109,7 @@ public class ServiceHandler implements Runnable
           sock = serverSocket.accept();
           // The read timeout is applied to every accepted socket before it is passed on.
           sock.setSoTimeout(timeout);
-          server.I(sock);
+          server.offerSocket(sock);
         }
       }
     }
@@ -158,7 +117,7 @@ public class ServiceHandler implements Runnable
     {
       // An exception raised while the server is stopping is expected, so it is neither logged nor
       // followed by a close.
-      if (!server.Z)
+      if (!server.stopping)
       {
         ServiceLogger.logError(ex, 1);
         if (serverSocket != null)

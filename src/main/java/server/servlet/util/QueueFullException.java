@@ -1,0 +1,5 @@
+package server.servlet.util;
+
+public class QueueFullException extends Exception
+{
+}
