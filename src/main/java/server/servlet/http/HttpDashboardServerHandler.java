@@ -38,6 +38,8 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 	
 	protected void service(HttpRequest req, HttpResponse res)
 			throws ServletException, IOException {
+		// A restart hands the dashboard server a new main server; each request follows it.
+		httpServer = ((HttpDashboardServer) server).getServer();
 		MessageBytes pathMsgBytes = req.getRequestPath();
 		String path = parsePath(pathMsgBytes, req);
 		ServiceLogger.logDebug(6680040, path, 6);

@@ -234,6 +234,7 @@ public class HttpServer extends HttpServerBase
 			try{
 					HttpServer server = new HttpServer(prop,true);
 					ID_ADMINSERVER.setServer(server);
+					ID_SERVER.setServer(server);
 					server.setAdminServer(ID_ADMINSERVER);
 					server.setDashboardServer(ID_SERVER);
 					server.start();

@@ -33,6 +33,7 @@ import jet.server.util.TypeUtil;
 import jet.util.AsciiProperties;
 
 import server.servlet.ServletLoader;
+import server.servlet.log.HttpLog;
 import server.servlet.util.Queue;
 import server.servlet.util.QueueEmptyException;
 import server.servlet.util.QueueFullException;
@@ -91,7 +92,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 		// The Date header is fixed once at class load, so every busy response carries the same
 		// date.
 		header.append("\nDate: " + new Date());
-		header.append("\n");
+		header.append("\n\n");
 		try {
 			// The encoding is the platform default charset. Content-Length counts chars, so it
 			// matches the byte count only for single-byte encodings of this ASCII text.
@@ -603,7 +604,12 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 		return null;
 	}
 
+	/** The access log, on standard output with the options of httpserver.log.options. */
+	protected HttpLog httpLog;
+
 	public void start() {
+		httpLog = new HttpLog(System.out);
+		httpLog.setOptions(serverProps.getProperty("httpserver.log.options", ""));
 		initLoader();
 		new Thread(this).start();
 	}

@@ -71,6 +71,7 @@ public abstract class HttpServerHandlerBase implements Runnable, ServletConnecti
 				res.setProtocol("HTTP/1.0");
 				res.setHeader("Server", server.name);
 				res.sendError(HttpServletResponse.SC_HTTP_VERSION_NOT_SUPPORTED);
+				server.httpLog.write(req, res);
 				return;
 			}
 			else
@@ -104,6 +105,7 @@ public abstract class HttpServerHandlerBase implements Runnable, ServletConnecti
 		  }
 		  req.finish();
 		  res.finish();
+		  server.httpLog.write(req, res);
 
 			if (!res.getKeepAlive())
 				return;
