@@ -79,6 +79,8 @@ public class HttpDashboardServer extends HttpServerBase {
 		port = serverProps.getProperty("httpserver.dashboard.port",8887);
 		securePort = serverProps.getProperty("httpserver.ssl.dashboard.port",
 				6887);
+		// The admin port is named when admin paths are refused on this port.
+		adminport = serverProps.getProperty("httpserver.admin.port", adminport);
 		backlog = serverProps.getProperty("httpserver.backlog", backlog);
 		maxHandlers = serverProps.getProperty("httpserver.max.handlers",
 				maxHandlers);

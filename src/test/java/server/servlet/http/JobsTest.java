@@ -260,7 +260,9 @@ public class JobsTest
 		String admin = get(mainPort, "/admin/a.gif");
 		assertTrue(admin.startsWith("HTTP/1.1 403"));
 		assertTrue(admin.contains("admin server port " + adminPort));
-		assertTrue(get(dashPort, "/jradmin/a.gif").startsWith("HTTP/1.1 403"));
+		String dashAdmin = get(dashPort, "/jradmin/a.gif");
+		assertTrue(dashAdmin.startsWith("HTTP/1.1 403"));
+		assertTrue(dashAdmin.contains("admin server port " + adminPort));
 		String mainPath = get(adminPort, "/jinfonet/a.gif");
 		assertTrue(mainPath.startsWith("HTTP/1.1 403"));
 		assertTrue(mainPath.contains("http server port " + mainPort));
