@@ -30,9 +30,9 @@ public class CSUtil
 			ByteArrayOutputStream out = new ByteArrayOutputStream(s.length());
 			for (int i = 0; i < s.length(); i++) {
 				char c = s.charAt(i);
-				int hi = i + 2 < s.length() ? Character.digit(s.charAt(i + 1), 16) : -1;
-				int lo = i + 2 < s.length() ? Character.digit(s.charAt(i + 2), 16) : -1;
-				if (c == '%' && hi >= 0 && lo >= 0) {
+				int hi = c == '%' && i + 2 < s.length() ? Character.digit(s.charAt(i + 1), 16) : -1;
+				int lo = hi >= 0 ? Character.digit(s.charAt(i + 2), 16) : -1;
+				if (lo >= 0) {
 					out.write(hi * 16 + lo);
 					i += 2;
 				} else {
