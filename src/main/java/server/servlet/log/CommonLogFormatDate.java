@@ -128,9 +128,9 @@ class CommonLogFormatDate extends HttpDate
         int localOffset;
         if (ZONE.useDaylightTime())
         {
-          // Daylight time is assumed to add exactly one hour on top of the raw offset.
+          // Daylight time adds the zone's own daylight saving amount on top of the raw offset.
           localOffset = ZONE.getRawOffset() + 
-              (ZONE.inDaylightTime(new Date(now)) ? 3600000 : 0);
+              (ZONE.inDaylightTime(new Date(now)) ? ZONE.getDSTSavings() : 0);
         }
         else
         {
