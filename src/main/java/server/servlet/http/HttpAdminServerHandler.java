@@ -48,7 +48,7 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 		if (pathvalue == null) {
 			res
 					.sendError(HttpServletResponse.SC_NOT_FOUND,
-							"The requested resource (" + pathMsgBytes.toString()
+							"The requested resource (" + HtmlEncoder.encode(pathMsgBytes.toString())
 									+ ") is not available.");
 			
 			return;
@@ -122,12 +122,12 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 				try {
 					servlet.service(req, res);
 				} catch (ServletException ex) {
-					// A ServletException with this message, or with no message at all, is
-					// swallowed. Any other message is rethrown.
+					// A ServletException with this message is swallowed. Any other, with or
+					// without a message, is rethrown.
 					String exmsg = ex.getMessage();
 					// "can't mix text and binary input" is ignored
-					if (exmsg != null
-							&& exmsg.indexOf("can't mix text and binary input") < 0)
+					if (exmsg == null
+							|| exmsg.indexOf("can't mix text and binary input") < 0)
 						throw ex;
 				}
 				servletfound = true;
@@ -142,11 +142,10 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 					}
 					try {
 						req.setServletPath(servletPath_FileServlet);
-						// Path info is cut by the length of "/servlet/sendfile", which is 17
-						// characters, no matter where "/help/" appears. A path shorter than 17
-						// characters makes substring throw StringIndexOutOfBoundsException.
-						String newPathInfo = path.substring(servletPath_FileServlet
-								.length());
+						// Path info is the path after "/servlet/sendfile", or the whole path
+						// when it does not start with that prefix.
+						String newPathInfo = path.startsWith(servletPath_FileServlet) ? path.substring(servletPath_FileServlet
+								.length()) : path;
 						if (newPathInfo.equals("") || newPathInfo.equals("/"))
 							newPathInfo = null;
 						req.setPathInfo(newPathInfo);
@@ -154,8 +153,8 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 					} catch (ServletException ex) {
 						String exmsg = ex.getMessage();
 						// "can't mix text and binary input" is ignored
-						if (exmsg != null
-								&& exmsg
+						if (exmsg == null
+								|| exmsg
 										.indexOf("can't mix text and binary input") < 0)
 							throw ex;
 					}
@@ -209,7 +208,7 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 					|| path.endsWith(".jsp.bak")) {
 
 				res.sendError(HttpServletResponse.SC_NOT_FOUND, "File "
-						+ path + " not found!");
+						+ HtmlEncoder.encode(path) + " not found!");
 				return;
 			} else if (path.indexOf("<script>") > 0
 					|| path.indexOf("javascript:") > 0) {
@@ -221,7 +220,7 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 			File f = new File(server.getRealPath(path));
 			if (f.isDirectory()) {
 				res.sendError(HttpServletResponse.SC_NOT_FOUND, "File "
-						+ path + " not found!");
+						+ HtmlEncoder.encode(path) + " not found!");
 				return;
 			} else if (ServerUtil.isFileNotModified(f, req, res)) {
 				HttpSession session = req.getSession(false);
@@ -240,7 +239,7 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 
 		InputStream is = server.getResourceAsStream(path);
 		if (is == null) {
-			res.sendError(HttpServletResponse.SC_NOT_FOUND, "File " + path
+			res.sendError(HttpServletResponse.SC_NOT_FOUND, "File " + HtmlEncoder.encode(path)
 					+ " not found!");
 			
 			return;
@@ -262,7 +261,10 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 			}
 		}catch(Throwable ex)
 		{
+			// a failed copy is not logged as a success
 			ServiceLogger.logError(ex);
+			is.close();
+			throw ex;
 		}
 		is.close();
 

@@ -66,7 +66,7 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 			res
 					.sendError(HttpServletResponse.SC_NOT_FOUND,
 							"The requested resource ("
-									+ pathMsgBytes.toString()
+									+ HtmlEncoder.encode(pathMsgBytes.toString())
 									+ ") is not available.");
 
 			return;
@@ -140,8 +140,8 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 							} catch (ServletException ex) {
 								String exmsg = ex.getMessage();
 								// "can't mix text and binary input" is ignored
-								if (exmsg != null
-										&& exmsg
+								if (exmsg == null
+										|| exmsg
 												.indexOf("can't mix text and binary input") < 0)
 									throw ex;
 							}
@@ -154,23 +154,23 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 					}
 				} else {
 
-					// Prefix mappings skip anything under the DHTML JSP path, so those requests
-					// fall to later mappings or to file serving. If that property is unset,
-					// startsWith(null) throws NullPointerException.
-					if (path.startsWith(servletPath)&&!path.startsWith(htmlJspPath)) {
+					// Prefix mappings skip anything under the DHTML JSP path, if that property is
+					// set, so those requests fall to later mappings or to file serving.
+					if (path.startsWith(servletPath)&&(htmlJspPath == null || !path.startsWith(htmlJspPath))) {
 						Servlet servlet = null;
 					
 							String pathInfo = path.substring(servletPath
 									.length());
 							// The prefix must end at a separator. "/foo" matches "/foo/x" but not
-							// "/foobar". A partial match leaves servlet null and returns a 404,
-							// with no further mappings tried.
+							// "/foobar". A partial match tries the further mappings.
 							if (pathInfo.length() == 0
 									|| pathInfo.charAt(0) == '/'
 									|| pathInfo.charAt(0) == '\\'){
 									servlet=httpServer
 									.getServlet(servletName);
 							}
+							else
+								continue;
 						if (servlet == null) {
 							res.sendError(HttpServletResponse.SC_NOT_FOUND,
 									"Cannot load servlet " + servletName+" for serving request");
@@ -222,7 +222,7 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 					|| path.startsWith("/..")
 					|| path.endsWith(".jsp.bak")) {
 
-				res.sendError(HttpServletResponse.SC_NOT_FOUND, "File " + path
+				res.sendError(HttpServletResponse.SC_NOT_FOUND, "File " + HtmlEncoder.encode(path)
 						+ " not found!");
 				return;
 			} else if (path.indexOf("<script>") > 0
@@ -236,7 +236,7 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 			File f = new File(server.getRealPath(path));
 			if (f.isDirectory()) {
 
-				res.sendError(HttpServletResponse.SC_NOT_FOUND, "File " + path
+				res.sendError(HttpServletResponse.SC_NOT_FOUND, "File " + HtmlEncoder.encode(path)
 						+ " not found!");
 				return;
 			} else if (ServerUtil.isFileNotModified(f, req, res)) {
@@ -255,7 +255,7 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 
 		InputStream is = server.getResourceAsStream(path);
 		if (is == null) {
-			res.sendError(HttpServletResponse.SC_NOT_FOUND, "File " + path
+			res.sendError(HttpServletResponse.SC_NOT_FOUND, "File " + HtmlEncoder.encode(path)
 					+ " not found!");
 		
 			return;
@@ -275,7 +275,10 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 				bytes = is.read(buffer);
 			}
 		} catch (Throwable ex) {
+			// a failed copy is not logged as a success
 			ServiceLogger.logError(ex);
+			is.close();
+			throw ex;
 		}
 		is.close();
 

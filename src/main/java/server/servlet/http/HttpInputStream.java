@@ -114,28 +114,28 @@ class HttpInputStream extends ServletInputStream {
 						&& message.indexOf("socket closed") < 0)
 					throw se;
 			}
+			if (read < 0)
+				return -1;
 			if (read > 0) {
 				consumed = consumed + read;
 				off = off + read;
 			}
 			int i = 0;
 			// The loop keeps reading until the request is filled, trying at most 1000 more reads.
-			// It returns the bytes gathered, so if the first read fails at once it returns 0
-			// rather than -1.
+			// It returns the bytes gathered; a first read at the end of the stream has returned -1
+			// above.
 			while (i < 1000 && read < len) {
 				len = len - read;
 				try {
 					read = iStream.read(buf, off, len);
 				} catch (SocketException se) {
 					String message = se.getMessage();
-					// A null message leaves read unchanged, so the previous count is reused.
-					if (message != null) {
-						if (message.indexOf("Connection reset") >= 0
-								|| message.indexOf("socket closed") >= 0)
-							read = -1;
-						else
-							throw se;
-					}
+					// A null message, like a reset or closed socket, ends the read.
+					if (message == null || message.indexOf("Connection reset") >= 0
+							|| message.indexOf("socket closed") >= 0)
+						read = -1;
+					else
+						throw se;
 				}
 				if (read <= 0)
 					break;
@@ -200,10 +200,12 @@ class HttpInputStream extends ServletInputStream {
 	public void finish() throws IOException {
 
 		// Unread body bytes are skipped, so the next request on a persistent connection starts at
-		// its own first byte. skip may skip fewer bytes than asked.
+		// its own first byte. skip may skip fewer bytes than asked, so it is repeated.
 		if (limit > 0 && consumed < limit) {
 			try {
-				iStream.skip(limit - consumed);
+				long left = limit - consumed;
+				for (long skipped; left > 0 && (skipped = iStream.skip(left)) > 0;)
+					left -= skipped;
 			} catch (SocketException se) {
 				String message = se.getMessage();
 				if (message != null

@@ -84,7 +84,12 @@ public class HttpServer extends HttpServerBase
 								// one.
 								String propFile = ServerEnv.homePath + "bin" +
 												File.separator + "mapping.properties";
-								mappings.load(new FileInputStream(propFile));
+								FileInputStream in = new FileInputStream(propFile);
+								try {
+										mappings.load(in);
+								} finally {
+										in.close();
+								}
 						}catch (IOException ex){
 								ServiceLogger.logError(2680075,2);
 								ServiceLogger.logError(ex);

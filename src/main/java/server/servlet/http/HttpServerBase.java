@@ -676,7 +676,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 			}
 		}
 
-		synchronized (sockets) {
+		synchronized (this) {
 			for (int i = sockets.size() - 1; i >= 0; i--) {
 				Socket s = (Socket) sockets.elementAt(i);
 				sockets.removeElementAt(i);
@@ -807,8 +807,10 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 			}
 		}
 		// Timed out, return null
-		total--;
-		avail--;
+		synchronized (this) {
+			total--;
+			avail--;
+		}
 		return null;
 	}
 
@@ -910,7 +912,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 		return htAttr.get(name);
 	}
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	private boolean addServerListener = false;
 
@@ -1003,7 +1005,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 	/**
 	 * A path that does not start with "/" maps to the HTML root itself. Otherwise each segment is
 	 * appended to the root. The result is used only if it exists and lies under the root;
-	 * otherwise the root is returned.
+	 * otherwise null is returned.
 	 */
 	private String resolveResourceBase(String path) {
 		String htmlPath = ServerEnv.htmlPath;
@@ -1020,7 +1022,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 					vpath += fileSep;
 				vpath += tkn.nextToken();
 			}
-			// fall back to the HTML root when the resolved path does not exist
+			// no directory when the resolved path does not exist
 			try {
 				File resolved = new File(vpath);
 				if (resolved.exists() && isUnderBase(htmlPath, resolved)) {
@@ -1029,7 +1031,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 			} catch (IOException e) {
 				ServiceLogger.logError(e);
 			}
-			return ServerEnv.htmlPath;
+			return null;
 		}
 		
 	}
@@ -1048,6 +1050,8 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 		String base = resolveResourceBase(path);
 
 		Set paths = new HashSet();
+		if (base == null)
+			return paths;
 
 		File dir = new File(base);
 		File[] files = dir.listFiles();

@@ -44,7 +44,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
         }
 		
         if (path == null) {
-            res.sendError(404, "The requested resource (" + bs.toString() + ") is not available.");
+            res.sendError(404, "The requested resource (" + HtmlEncoder.encode(bs.toString()) + ") is not available.");
 			return;
 	    }
         
@@ -94,7 +94,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
                     } catch (ServletException e) {
                         String msg = e.getMessage();
                         // a "can't mix text and binary input" failure is ignored
-                        if (msg != null && msg.indexOf("can't mix text and binary input") < 0)
+                        if (msg == null || msg.indexOf("can't mix text and binary input") < 0)
                             throw e;
                     }
 					handled = true;
@@ -103,12 +103,14 @@ public class HttpServerHandler extends HttpServerHandlerBase
 			}
 			else
 			{
-       			if (servletPath.startsWith(key) && !servletPath.startsWith(dhtmlJspPath))
+       			if (servletPath.startsWith(key) && (dhtmlJspPath == null || !servletPath.startsWith(dhtmlJspPath)))
        			{
        				String queryString =  servletPath.substring(key.length());
        				if ((queryString.length() == 0) || (queryString.charAt(0) == '/') ||
        					(queryString.charAt(0) == '\\'))
        					servlet = ((HttpServer)server).getServlet(value);
+       				else
+       					continue;	// the key is only a part of a segment, e.g. "/foo" of "/foobar"
        				if (servlet == null)
        				{
        					res.sendError(HttpServletResponse.SC_NOT_FOUND, "Cannot load servlet " + value + " for serving request");
@@ -154,7 +156,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
 	    	if ((path.endsWith("/")) || (path.endsWith(File.separator)) ||
 	    		(path.startsWith("/..")) || (path.endsWith(".jsp.bak")))
 	    	{
-	    		response.sendError( HttpServletResponse.SC_NOT_FOUND, "File " + path + " not found!");
+	    		response.sendError( HttpServletResponse.SC_NOT_FOUND, "File " + HtmlEncoder.encode(path) + " not found!");
 	            return;
 	        }
 
@@ -166,7 +168,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
 			File file = new File(server.getRealPath(path));
 			if (file.isDirectory())
 			{
-	    		response.sendError( HttpServletResponse.SC_NOT_FOUND, "File " + path + " not found!");
+	    		response.sendError( HttpServletResponse.SC_NOT_FOUND, "File " + HtmlEncoder.encode(path) + " not found!");
 	            return;
 			}
 			if(ServerUtil.isFileNotModified(file, request, response))
@@ -187,7 +189,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
 		InputStream in = server.getResourceAsStream(path);
 		if (in == null)
 		{
-	    	response.sendError( HttpServletResponse.SC_NOT_FOUND, "File " + path + " not found!");
+	    	response.sendError( HttpServletResponse.SC_NOT_FOUND, "File " + HtmlEncoder.encode(path) + " not found!");
 	        return;
 		}
 		response.setContentLength(in.available());
@@ -201,7 +203,10 @@ public class HttpServerHandler extends HttpServerHandlerBase
 		}
 		catch (Throwable ex)
 		{
+			// a failed copy is not logged as a success
 			ServiceLogger.logError(ex);
+			in.close();
+			throw ex;
 		}
 
 	    HttpSession session = request.getSession(false);

@@ -130,6 +130,8 @@ public abstract class HttpServerHandlerBase implements Runnable, ServletConnecti
 			} catch (IOException e) {
 				return;
 			}
+			if (userpass.indexOf(':') < 0)
+				return;
 			user = userpass.substring(0, userpass.indexOf(':'));
 		}
 		else if (auth.startsWith("Digest"))
@@ -206,7 +208,7 @@ public abstract class HttpServerHandlerBase implements Runnable, ServletConnecti
 			if (!Ascii.isAlpha( nextChar ) && !Ascii.isDigit( nextChar))
 				path = null;
 		}
-		else
+		if (path != null)
 		{
     		if (path.equals("/."))
     			path = "/";
@@ -218,6 +220,10 @@ public abstract class HttpServerHandlerBase implements Runnable, ServletConnecti
 
 		    while( (index = path.indexOf( "//" )) >= 0 )
 		      path = path.substring( 0, index ) + path.substring( index + 1 );
+
+		    // a trailing "/." or "/.." is a segment too
+		    if( path.endsWith( "/." ) || path.endsWith( "/.." ) )
+		      path = path + "/";
 
 		    while( (index = path.indexOf( "/./" )) >= 0 )
 		      path = path.substring( 0, index ) + path.substring( index + 2 );
@@ -233,11 +239,8 @@ public abstract class HttpServerHandlerBase implements Runnable, ServletConnecti
 
 		    if( index==0 )
 		    {
-		      // attempt to back out of the root happened
-		     	if (path.indexOf("#") >= 0 && "Enable".equals(req.getParameter("support.Anchor")) && !Boolean.getBoolean("http.anchor.disable"))
-					path = "/." +path;
-		     	else
-    		        path = null;
+		      // attempt to back out of the root happened, with or without an anchor
+		      path = null;
 			}
 			else if ((index = path.indexOf("#")) > 0 && !"Enable".equals(req.getParameter("support.Anchor")))
 			{

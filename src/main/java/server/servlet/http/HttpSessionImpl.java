@@ -62,8 +62,8 @@ public class HttpSessionImpl implements HttpSession
 
 	public boolean isCookieSupportDetermined()
 	{
-		if(valid)
-			new IllegalStateException("Attempt to access an invalidated session");
+		if(!valid)
+			throw new IllegalStateException("Attempt to access an invalidated session");
 		return cookieSupportDetermined;
 	}
 

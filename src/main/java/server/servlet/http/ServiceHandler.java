@@ -66,11 +66,10 @@ public class ServiceHandler implements Runnable
     if (secure)
     {
       try {
-        // A failure creating the secure socket is only printed, leaving serverSocket null; run
-        // then loops without accepting anything.
+        // A failure creating the secure socket fails the constructor, as for the plain one.
         serverSocket = createJrServerSocket(port, backlog, hostAddress);
       } catch (Exception ex) {
-        ex.printStackTrace();
+        throw (ex instanceof IOException) ? (IOException)ex : new IOException(ex);
       }
     }
     else

@@ -29,7 +29,7 @@ public class SessionContextImpl implements HttpSessionContext
     (int) 1,
     (int) 3,
     (int) 7,
-    (int) 31
+    (int) 15
   };
   private static final SecureRandom RANDOM = new SecureRandom();
 

@@ -29,6 +29,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jet.cs.ExProperties;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -247,11 +249,19 @@ public class JobsTest
 	@Test
 	public void prefixMappingsEndAtASeparatorAndSkipTheDhtmlPath() throws Exception
 	{
-		String partial = get(mainPort, "/servlet/sendfilex.gif");
-		assertTrue(partial.startsWith("HTTP/1.1 404"));
-		assertTrue(partial.contains("Cannot load servlet sendfile"));
+		write("public_html/servlet/sendfilex.gif", "GIF89a x");
+		assertEquals("GIF89a x", body(get(mainPort, "/servlet/sendfilex.gif")));
 		assertEquals("dhtml", body(get(mainPort, "/jinfonet/dhtml/img/a.gif")));
 		assertEquals("dhtml", body(get(dashPort, "/jinfonet/dhtml/img/a.gif")));
+		// Without web.dhtml_jsp_path the prefix mappings apply to every path.
+		ExProperties props = new ExProperties();
+		int port = freePort();
+		props.setProperty("httpserver.dashboard.port", port);
+		props.setProperty("httpserver.host.all", "false");
+		props.setProperty("httpserver.host.name", "127.0.0.1");
+		new HttpDashboardServer(props, main).start();
+		waitForPort(port);
+		assertEquals("GIF89a", body(get(port, "/jinfonet/dhtml/img/a.gif")));
 	}
 
 	@Test
@@ -269,6 +279,9 @@ public class JobsTest
 		String script = get(mainPort, "/a<script>.gif");
 		assertTrue(script.startsWith("HTTP/1.1 404"));
 		assertTrue(script.contains("File not found!"));
+		String markup = get(mainPort, "/<b>x.gif");
+		assertTrue(markup.startsWith("HTTP/1.1 404"));
+		assertTrue(markup.contains("File /&lt;b&gt;x.gif not found!"));
 		assertTrue(send(mainPort, "GET /a.gif HTTP/2.0\r\n\r\n").startsWith("HTTP/1.0 505"));
 	}
 
@@ -349,6 +362,7 @@ public class JobsTest
 	{
 		assertTrue(body(get(adminPort, "/jradmin/a.gif")).contains("path info: /a.gif"));
 		assertEquals("GIF89a help", body(get(adminPort, "/servlet/sendfile/help/a.gif")));
+		assertEquals("GIF89a help", body(get(adminPort, "/help/a.gif")));
 		assertEquals("GIF89a", body(get(adminPort, "/a.gif")));
 	}
 
@@ -370,6 +384,7 @@ public class JobsTest
 		assertNull(main.getResource("/../bin/server.properties"));
 		assertEquals(new File(home, "public_html/a.gif").getPath(), new File(main.getRealPath("/a.gif")).getPath());
 		assertTrue(main.getResourcePaths("/").contains("/help/"));
+		assertTrue(main.getResourcePaths("/missing/").isEmpty());
 		assertEquals("text/css", main.getMimeType("x.css"));
 		main.setAttribute("k", "v");
 		assertEquals("v", main.getAttribute("k"));
@@ -472,6 +487,11 @@ public class JobsTest
 		ServiceHandler sh = new ServiceHandler(main, 0, 50, InetAddress.getByName("127.0.0.1"), true, 0);
 		assertTrue(sh.serverSocket instanceof SSLServerSocket);
 		assertTrue(sh.secure);
+		try {
+			new ServiceHandler(main, sh.serverSocket.getLocalPort(), 50, InetAddress.getByName("127.0.0.1"), true, 0);
+			fail("a secure port opened twice");
+		} catch (IOException e) {
+		}
 		sh.serverSocket.close();
 	}
 }

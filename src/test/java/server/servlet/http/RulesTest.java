@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -53,7 +54,7 @@ public class RulesTest
 	}
 
 	@Test
-	public void validPathsStayUnderTheRoot()
+	public void validPathsStayUnderTheRoot() throws IOException
 	{
 		HttpServerHandlerBase handler = new HttpServerHandlerBase(server())
 		{
@@ -65,11 +66,17 @@ public class RulesTest
 		assertEquals("/", handler.getValidPath("/."));
 		assertNull(handler.getValidPath("/../a.gif"));
 		assertNull(handler.getValidPath("/a/../../b.gif"));
+		assertNull(handler.getValidPath("/a/../.."));
+		assertNull(handler.getValidPath("/x.jspx/../../b.gif"));
 		assertNull(handler.getValidPath("/a%b.gif"));
 		assertNull(handler.getValidPath("/a.gif#top"));
 		assertNull(handler.getValidPath("/x.jsp;.gif"));
 		assertEquals("/x.jspx", handler.getValidPath("/x.jspx"));
 		assertEquals("/x.jsp", handler.getValidPath("/x.jsp"));
+		handler.req.init(new Connection("GET /?support.Anchor=Enable HTTP/1.1\r\n\r\n"));
+		assertTrue(handler.req.next());
+		assertEquals("/a#b.gif", handler.getValidPath("/a#b.gif"));
+		assertNull(handler.getValidPath("/../a#b.gif"));
 	}
 
 	@Test
@@ -122,6 +129,17 @@ public class RulesTest
 		in.next();
 		in.setLimit(3);
 		assertEquals('d', in.read());
+		in.finish();
+		in.next();
+		assertEquals('X', in.read());
+		in.setLimit(5);
+		assertEquals(2, in.read(b, 0, 10));
+		assertEquals(-1, in.read(b, 0, 10));
+
+		in = new HttpInputStream(new SequenceInputStream(new ByteArrayInputStream("abcdef".getBytes()),
+				new ByteArrayInputStream("ghiXYZ".getBytes())));
+		in.setLimit(9);
+		assertEquals('a', in.read());
 		in.finish();
 		in.next();
 		assertEquals('X', in.read());
