@@ -28,9 +28,9 @@ import server.servlet.ServletLoader;
 public class HttpServer extends HttpServerBase
 {
         private JRServlet jrServlet;
-        private HttpAdminServer ID_ADMINSERVER;
+        private HttpAdminServer adminServer;
         
-	private HttpDashboardServer ID_SERVER;
+	private HttpDashboardServer dashboardServer;
         
 
         public HttpServer(ExProperties props, boolean restart) throws Exception
@@ -60,17 +60,17 @@ public class HttpServer extends HttpServerBase
         
         public void setAdminServer(HttpAdminServer adminServer)
         {
-                ID_ADMINSERVER = (HttpAdminServer)adminServer;
+                this.adminServer = adminServer;
         }
         
         public HttpAdminServer getAdminServer()
         {
-                return ID_ADMINSERVER;
+                return adminServer;
         }
         
-	public void setDashboardServer(HttpDashboardServer dashboardserver)
+	public void setDashboardServer(HttpDashboardServer dashboardServer)
         {
-                ID_SERVER = (HttpDashboardServer)dashboardserver;
+                this.dashboardServer = dashboardServer;
         }
 
 		private Properties mappings = null;
@@ -103,7 +103,7 @@ public class HttpServer extends HttpServerBase
 				// Non-empty props are merged over the saved server properties file and written
 				// back, so they persist across restarts.
 				if(props.size() > 0) {//save parameters to servProp
-						servPropName = (String)ServerEnv.getServPropName();
+						servPropName = ServerEnv.getServPropName();
 						SortExProperties charSortProps = new SortExProperties();
 						File servPropFile = new File(servPropName);
 						if(servPropFile.exists())
@@ -116,8 +116,8 @@ public class HttpServer extends HttpServerBase
 						ServerEnv.check();
 				else
 						ServerEnv.recheck();
-				servPropName = (String)ServerEnv.getServPropName();
-				serverProps = (ExProperties)ServerEnv.getServerProps();
+				servPropName = ServerEnv.getServPropName();
+				serverProps = ServerEnv.getServerProps();
 				// Set host address
 				useAllHosts = serverProps.getProperty("httpserver.host.all", true);
 				hostName = serverProps.getProperty("httpserver.host.name");
@@ -168,7 +168,7 @@ public class HttpServer extends HttpServerBase
 				setAttribute(ServerEnv.ID_SERVER, this);
 				// The admin server is registered as it is set at this point, so setAdminServer has
 				// to be called before this.
-				setAttribute(ServerEnv.ID_ADMINSERVER, ID_ADMINSERVER);
+				setAttribute(ServerEnv.ID_ADMINSERVER, adminServer);
 				loader = new ServletLoader(".");
 				if (autoStartedServlets != null) {
 						for(int i=0; i < autoStartedServlets.length; i++){
@@ -218,8 +218,7 @@ public class HttpServer extends HttpServerBase
 		public void quit(){
 				super.quit();
 				ServiceLogger.closeAll();
-				PreviewServerLocker server_locker = PreviewServerLocker.newInstance();
-				server_locker.destory();
+				PreviewServerLocker.newInstance().destory();
 				PreviewServerLocker.releaseInstance();
 				// Ends the JVM. quitWithoutExit only stops the server and closes the logs.
 				System.exit(0);
@@ -230,7 +229,7 @@ public class HttpServer extends HttpServerBase
 				ServiceLogger.closeAll();
 		}
 		
-		static boolean addElement = false;
+		static boolean restartPending = false;
 		public void restart(){
 			shutdown();
 			// Empty props skip the save in loadProperties, so the replacement server reads the
@@ -238,21 +237,21 @@ public class HttpServer extends HttpServerBase
 			ExProperties prop = new ExProperties();
 			try{
 					HttpServer server = new HttpServer(prop,true);
-					ID_ADMINSERVER.setServer(server);
-					ID_SERVER.setServer(server);
-					server.setAdminServer(ID_ADMINSERVER);
-					server.setDashboardServer(ID_SERVER);
+					adminServer.setServer(server);
+					dashboardServer.setServer(server);
+					server.setAdminServer(adminServer);
+					server.setDashboardServer(dashboardServer);
 					server.start();
-					// addElement is cleared only when the new server starts. After a failure it
+					// restartPending is cleared only when the new server starts. After a failure it
 					// stays true.
-					addElement = false;
+					restartPending = false;
 			}catch(Exception e){
 					ServiceLogger.logError(e);
 			}
 		}
 		
 		public void needRestart(){
-            addElement = true;
+            restartPending = true;
             // restart runs on its own thread, so needRestart returns without waiting for shutdown
             // and startup.
             RestartWaiter waiter = new RestartWaiter(this);
