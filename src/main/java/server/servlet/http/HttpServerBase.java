@@ -120,7 +120,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 
 	protected String name = SERVER_NAME + "/" + SERVER_VERSION;
 
-	protected Properties servletProps = new AsciiProperties();;
+	protected Properties servletProps = new AsciiProperties();
 
 	protected String servletPropFile;
 
@@ -150,14 +150,14 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 
 	protected ThreadGroup serviceHandlerGroup;
 
-	private Vector accept = new Vector();
+	private Vector listeners = new Vector();
 
 	protected int state = ServerNotStarted;
 
 	protected Exception errMsg = null;
 	boolean stopping;
 
-	private long activeCount = 1000 * 15;
+	private long handlerWaitMillis = 1000 * 15;
 
 	public static final int ServerNotStarted = 0;
 
@@ -256,14 +256,14 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 	}
 
 	public void addServerListener(ServerListener listener) {
-		if (!accept.contains(listener))
-			accept.addElement(listener);
+		if (!listeners.contains(listener))
+			listeners.addElement(listener);
 
 	}
 
 	public void removeServerListener(ServerListener listener) {
-		if (accept.contains(listener))
-			accept.removeElement(listener);
+		if (listeners.contains(listener))
+			listeners.removeElement(listener);
 	}
 
 	public int getPort() {
@@ -369,45 +369,45 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 	}
 
 	public void fireFatalError(Object e) {
-		for (int i = 0; i < accept.size(); i++)
-			((ServerListener) accept.elementAt(i)).fatalError(this, e);
+		for (int i = 0; i < listeners.size(); i++)
+			((ServerListener) listeners.elementAt(i)).fatalError(this, e);
 	}
 
 	public void fireError(Object e) {
-		for (int i = 0; i < accept.size(); i++)
-			((ServerListener) accept.elementAt(i)).error(this, e);
+		for (int i = 0; i < listeners.size(); i++)
+			((ServerListener) listeners.elementAt(i)).error(this, e);
 	}
 
 	public void fireWarning(Object e) {
-		for (int i = 0; i < accept.size(); i++)
-			((ServerListener) accept.elementAt(i)).warning(this, e);
+		for (int i = 0; i < listeners.size(); i++)
+			((ServerListener) listeners.elementAt(i)).warning(this, e);
 	}
 
 	public void fireMessage(Object e) {
-		for (int i = 0; i < accept.size(); i++)
-			((ServerListener) accept.elementAt(i)).message(this, e);
+		for (int i = 0; i < listeners.size(); i++)
+			((ServerListener) listeners.elementAt(i)).message(this, e);
 	}
 
 	public void fireServiceStarted(ServiceHandler sh, Object result) {
-		for (int i = 0; i < accept.size(); i++)
-			((ServerListener) accept.elementAt(i))
+		for (int i = 0; i < listeners.size(); i++)
+			((ServerListener) listeners.elementAt(i))
 					.serviceStarted(sh, result);
 	}
 
 	public void fireServiceStopped(ServiceHandler sh, Object result) {
-		for (int i = 0; i < accept.size(); i++)
-			((ServerListener) accept.elementAt(i))
+		for (int i = 0; i < listeners.size(); i++)
+			((ServerListener) listeners.elementAt(i))
 					.serviceStopped(sh, result);
 	}
 
 	public void fireServerStarted(Object result) {
-		for (int i = 0; i < accept.size(); i++)
-			((ServerListener) accept.elementAt(i)).serverStarted(this, result);
+		for (int i = 0; i < listeners.size(); i++)
+			((ServerListener) listeners.elementAt(i)).serverStarted(this, result);
 	}
 
 	public void fireServerStopped(Object result) {
-		for (int i = 0; i < accept.size(); i++)
-			((ServerListener) accept.elementAt(i)).serverStopped(this, result);
+		for (int i = 0; i < listeners.size(); i++)
+			((ServerListener) listeners.elementAt(i)).serverStopped(this, result);
 	}
 
 	public abstract void initLoader();
@@ -431,10 +431,9 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 		 * bind to the port
 		 */
 		int socketTimeout = 0;
-		// The socket timeout comes from ServerEnv only when the two-argument constructor passed
-		// false. The other constructor leaves the flag false too, so both paths read it unless
-		// true is passed explicitly.
-		if (addServerListener == false ){
+		// The socket timeout comes from ServerEnv unless the two-argument constructor passed
+		// true.
+		if (!noSocketTimeout){
 			socketTimeout = ServerEnv.getSocketTimeout() * 1000;
 		}
 		String errmsg = "";
@@ -615,11 +614,11 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 	}
 
 	/**
-	 * Waits at most activeCount milliseconds (15 s) in total for the handlers to finish. The
+	 * Waits at most handlerWaitMillis milliseconds (15 s) in total for the handlers to finish. The
 	 * deadline is measured from the first call, not reset on each wake-up.
 	 */
 	private void waitForHandlers() {
-		long timeToWait = activeCount;
+		long timeToWait = handlerWaitMillis;
 		long mark = System.currentTimeMillis();
 
 		while (state == ServerStarted || serviceHandlers.size() > 0) {
@@ -629,7 +628,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 				} catch (InterruptedException ex) {
 				}
 			}
-			timeToWait = activeCount
+			timeToWait = handlerWaitMillis
 					- (System.currentTimeMillis() - mark);
 
 			if (timeToWait < 0)
@@ -712,7 +711,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 
 		waitForHandlers();
 
-		synchronized (accept) {
+		synchronized (listeners) {
 			removeServerListener(this);
 		}
 
@@ -720,7 +719,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 		// reaches processStop, this loop does not end.
 		while (!stopped) {
 			try {
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
 		}
@@ -758,7 +757,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 		sockets.removeAllElements();
 		Runtime.getRuntime().gc();
 		state = (errMsg!=null) ? ServerStoppedWithError : ServerStopped;
-		synchronized( accept ) {fireServerStopped(errMsg);}
+		synchronized( listeners ) {fireServerStopped(errMsg);}
 		synchronized( this ) {notifyAll();} 
 		ServiceLogger.logDebug(6680034 ,6);
 		stopped = true;
@@ -914,7 +913,7 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 
 	private volatile boolean stopped = false;
 
-	private boolean addServerListener = false;
+	private boolean noSocketTimeout = false;
 
 	private HttpServerBase() {
 	}
@@ -927,8 +926,8 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 		this.addServerListener(this);
 	}
 
-	public HttpServerBase(ExProperties serverProps, boolean addServerListener ) {
-		this.addServerListener = addServerListener;
+	public HttpServerBase(ExProperties serverProps, boolean noSocketTimeout ) {
+		this.noSocketTimeout = noSocketTimeout;
 		this.addServerListener(this);
 	}
 	
@@ -989,17 +988,17 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 		if (file == null)
 			return null;
 
-		String pat = "";
+		String extension = "";
 
-		int slash = file.lastIndexOf('.');
-		if (slash > 0)
-			pat = file.substring(slash);
+		int dot = file.lastIndexOf('.');
+		if (dot > 0)
+			extension = file.substring(dot);
 
 		if (mimeTypeTable == null) {
 			mimeTypeTable = MIMETypeTable.getDefaultMIMETypeTable();
 		}
 
-		return mimeTypeTable.getMimeType(pat);
+		return mimeTypeTable.getMimeType(extension);
 	}
 
 	/**
@@ -1010,12 +1009,10 @@ public abstract class HttpServerBase implements Runnable, ServletContext,
 	private String resolveResourceBase(String path) {
 		String htmlPath = ServerEnv.htmlPath;
 		String fileSep = File.separator;
-		String vpath;
 		if (!path.startsWith("/")) {
-			vpath = htmlPath;
-			return vpath;
+			return htmlPath;
 		} else {
-			vpath = htmlPath;
+			String vpath = htmlPath;
 			StringTokenizer tkn = new StringTokenizer(path, "/");
 			while (tkn.hasMoreTokens()) {
 				if (!vpath.endsWith(fileSep))
