@@ -60,13 +60,13 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 
 		// The script checks run on the lower-cased path, so "<SCRIPT>" and its percent-encoded
 		// form are caught too. A match is answered with 404, not 403.
-		boolean resFilted = path.toLowerCase().indexOf("<script>") != -1;
-		if (!resFilted)
-			resFilted = path.toLowerCase().indexOf("%3cscript%3e") != -1;
-		if (!resFilted)
-			resFilted = path.toLowerCase().indexOf("javascript:") != -1;
-		if (!resFilted)
-			resFilted = path.toLowerCase().indexOf("vbscript:") != -1;
+		boolean filtered = path.toLowerCase().indexOf("<script>") != -1;
+		if (!filtered)
+			filtered = path.toLowerCase().indexOf("%3cscript%3e") != -1;
+		if (!filtered)
+			filtered = path.toLowerCase().indexOf("javascript:") != -1;
+		if (!filtered)
+			filtered = path.toLowerCase().indexOf("vbscript:") != -1;
 		// These prefixes belong to the main http server. They are refused here with a hint naming
 		// its port, and this check comes before the script filter.
 		if (path.startsWith("/jinfonet") || path.startsWith("/adhoc")) {
@@ -74,26 +74,26 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 					"Please use http server port " + server.port
 							+ " to access it!");
 			return;
-		} else if (resFilted) {
+		} else if (filtered) {
 			res.sendError(HttpServletResponse.SC_NOT_FOUND,
 					"File not found!");
 			return;
 		} else {
-			String servletPath_Jrservlet = "/jradmin";
-			String servletPath_FileServlet = "/servlet/sendfile";
-			if (path.startsWith(servletPath_Jrservlet)) {
-				req.setServletPath(servletPath_Jrservlet);
+			String rcServletPath = "/jradmin";
+			String sendFileServletPath = "/servlet/sendfile";
+			if (path.startsWith(rcServletPath)) {
+				req.setServletPath(rcServletPath);
 				// For example, "/jradmin/login" gives path info "/login". Both "/jradmin" and
 				// "/jradmin/" give null path info.
-				String newPathInfo = path.substring(servletPath_Jrservlet
+				String newPathInfo = path.substring(rcServletPath
 						.length());
 				if (newPathInfo.equals("") || newPathInfo.equals("/"))
 					newPathInfo = null;
 				req.setPathInfo(newPathInfo);
-				RcServlet jrservlet = ((HttpAdminServer) server)
+				RcServlet rcServlet = ((HttpAdminServer) server)
 						.getRcServlet();
-				if (jrservlet != null) {
-					jrservlet.service(req, res);
+				if (rcServlet != null) {
+					rcServlet.service(req, res);
 				} else {
 
 					res.sendError(HttpServletResponse.SC_NOT_FOUND,
@@ -141,10 +141,10 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 						return;
 					}
 					try {
-						req.setServletPath(servletPath_FileServlet);
+						req.setServletPath(sendFileServletPath);
 						// Path info is the path after "/servlet/sendfile", or the whole path
 						// when it does not start with that prefix.
-						String newPathInfo = path.startsWith(servletPath_FileServlet) ? path.substring(servletPath_FileServlet
+						String newPathInfo = path.startsWith(sendFileServletPath) ? path.substring(sendFileServletPath
 								.length()) : path;
 						if (newPathInfo.equals("") || newPathInfo.equals("/"))
 							newPathInfo = null;
@@ -185,14 +185,13 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 		if (path == null || path.equals("") || path.equals("/")) {
 			path = "/admin/select.htm";
 		}
-		String newpath = path;
 		String extname = "";
 		// pos > 0 skips a dot in the first position. A path with no dot gives an empty extension
 		// for the MIME lookup.
-		int pos = newpath.lastIndexOf('.');
+		int pos = path.lastIndexOf('.');
 
 		if (pos > 0)
-			extname = newpath.substring(pos);
+			extname = path.substring(pos);
 
 		String contentType = ServerEnv.getMimeTypeTable()
 				.getMimeType(extname);
@@ -249,8 +248,7 @@ public class HttpAdminServerHandler extends HttpServerHandlerBase {
 		int count = is.available();
 			res.setContentLength(count);
 
-		int bsize = 8192;
-		byte[] buffer = new byte[bsize];
+		byte[] buffer = new byte[8192];
 		try
 		{
 			int bytes = is.read(buffer);

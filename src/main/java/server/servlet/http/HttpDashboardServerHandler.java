@@ -13,7 +13,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import jet.cs.ExProperties;
 import jet.server.ServerEnv;
 import jet.server.log.ServiceLogger;
 import jet.server.util.HtmlEncoder;
@@ -26,14 +25,13 @@ import jet.server.util.ServerUtil;
 public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 	private HttpServer httpServer;
 
-	private String htmlJspPath;
+	private String dhtmlJspPath;
 	
 	public HttpDashboardServerHandler(HttpDashboardServer server,
 			HttpServer httpServer) {
 		super(server);
 		this.httpServer=httpServer;
-		ExProperties p=server.getServerPorps();
-		htmlJspPath=p.getProperty("web.dhtml_jsp_path");
+		dhtmlJspPath=server.getServerPorps().getProperty("web.dhtml_jsp_path");
 	}
 	
 	protected void service(HttpRequest req, HttpResponse res)
@@ -74,15 +72,13 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 		path = pathvalue;
 		req.setServletPath(path);
 
-		boolean resFilted = false;
-		if (!resFilted)
-			resFilted = path.toLowerCase().indexOf("<script>") != -1;
-		if (!resFilted)
-			resFilted = path.toLowerCase().indexOf("%3cscript%3e") != -1;
-		if (!resFilted)
-			resFilted = path.toLowerCase().indexOf("javascript:") != -1;
-		if (!resFilted)
-			resFilted = path.toLowerCase().indexOf("vbscript:") != -1;
+		boolean filtered = path.toLowerCase().indexOf("<script>") != -1;
+		if (!filtered)
+			filtered = path.toLowerCase().indexOf("%3cscript%3e") != -1;
+		if (!filtered)
+			filtered = path.toLowerCase().indexOf("javascript:") != -1;
+		if (!filtered)
+			filtered = path.toLowerCase().indexOf("vbscript:") != -1;
 
 		// Admin paths are refused on this port, with a hint naming the admin port.
 		if (path.startsWith("/jradmin") || path.startsWith("/admin")) {
@@ -90,7 +86,7 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 					"Please use http admin server port "
 							+ server.adminport + " to access it!");
 			return;
-		} else if (resFilted) {
+		} else if (filtered) {
 		
 			res.sendError(HttpServletResponse.SC_NOT_FOUND,
 					"File not found!");
@@ -156,7 +152,7 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 
 					// Prefix mappings skip anything under the DHTML JSP path, if that property is
 					// set, so those requests fall to later mappings or to file serving.
-					if (path.startsWith(servletPath)&&(htmlJspPath == null || !path.startsWith(htmlJspPath))) {
+					if (path.startsWith(servletPath)&&(dhtmlJspPath == null || !path.startsWith(dhtmlJspPath))) {
 						Servlet servlet = null;
 					
 							String pathInfo = path.substring(servletPath
@@ -203,14 +199,13 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 			String path) throws IOException {
 		ServiceLogger.logDebug(6680041, path, 6);
 
-		String newpath = path;
 		String extname = "";
 
 		// pos > 0 skips a leading dot. Without an extension the MIME lookup gets an empty string.
-		int pos = newpath.lastIndexOf('.');
+		int pos = path.lastIndexOf('.');
 
 		if (pos > 0)
-			extname = newpath.substring(pos);
+			extname = path.substring(pos);
 
 		String contentType = ServerEnv.getMimeTypeTable().getMimeType(extname);
 
@@ -266,8 +261,7 @@ public class HttpDashboardServerHandler extends HttpServerHandlerBase {
 		
 		res.setContentLength(count);
 
-		int bsize = 8192;
-		byte[] buffer = new byte[bsize];
+		byte[] buffer = new byte[8192];
 		try {
 			int bytes = is.read(buffer);
 			while (bytes > 0) {

@@ -44,7 +44,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
         }
 		
         if (path == null) {
-            res.sendError(404, "The requested resource (" + HtmlEncoder.encode(bs.toString()) + ") is not available.");
+            res.sendError(HttpServletResponse.SC_NOT_FOUND, "The requested resource (" + HtmlEncoder.encode(bs.toString()) + ") is not available.");
 			return;
 	    }
         
@@ -83,7 +83,7 @@ public class HttpServerHandler extends HttpServerHandlerBase
                         res.sendError(HttpServletResponse.SC_NOT_FOUND, "File not found: " + HtmlEncoder.encode(servletPath));
                         return;
                     }
-					servlet = ((HttpServer)server).getServlet(value);
+					servlet = server.getServlet(value);
 					if (servlet == null)
 					{
 					    res.sendError(HttpServletResponse.SC_NOT_FOUND, "Cannot load servlet " + value + " for serving request");
@@ -105,10 +105,10 @@ public class HttpServerHandler extends HttpServerHandlerBase
 			{
        			if (servletPath.startsWith(key) && (dhtmlJspPath == null || !servletPath.startsWith(dhtmlJspPath)))
        			{
-       				String queryString =  servletPath.substring(key.length());
-       				if ((queryString.length() == 0) || (queryString.charAt(0) == '/') ||
-       					(queryString.charAt(0) == '\\'))
-       					servlet = ((HttpServer)server).getServlet(value);
+       				String rest = servletPath.substring(key.length());
+       				if ((rest.length() == 0) || (rest.charAt(0) == '/') ||
+       					(rest.charAt(0) == '\\'))
+       					servlet = server.getServlet(value);
        				else
        					continue;	// the key is only a part of a segment, e.g. "/foo" of "/foobar"
        				if (servlet == null)

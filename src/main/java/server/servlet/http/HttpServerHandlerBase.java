@@ -54,7 +54,7 @@ public abstract class HttpServerHandlerBase implements Runnable, ServletConnecti
 		server.handlerThreads.removeElement(this);
 	}
 
-	protected void handleConnection( Socket socket ) throws java.io.IOException
+	protected void handleConnection( Socket socket ) throws IOException
 	{
 		req.init(this);
 		res.init(this);
@@ -136,7 +136,7 @@ public abstract class HttpServerHandlerBase implements Runnable, ServletConnecti
 		}
 		else if (auth.startsWith("Digest"))
 		{
-			StringTokenizer tokens = new StringTokenizer(auth, " ," +"=\"");
+			StringTokenizer tokens = new StringTokenizer(auth, " ,=\"");
 			tokens.nextToken();	// Digest
 			while(tokens.hasMoreTokens())
 				if (tokens.nextToken().equals("username"))
