@@ -43,10 +43,10 @@ public class HttpServletConfig implements ServletConfig
 		int index = line.indexOf("=");
 		if (index == -1)
 			continue;
-		String _key = line.substring(0, index);
-		String _value = line.substring(index+1, line.length());
-        if ( (_key != null) && (_value != null) )
-		  initParams.put(_key.trim(), _value.trim());
+		String key = line.substring(0, index);
+		String value = line.substring(index+1, line.length());
+        if ( (key != null) && (value != null) )
+		  initParams.put(key.trim(), value.trim());
 	  }
       }
       catch (IOException ioe)

@@ -203,7 +203,7 @@ public class HttpSessionImpl implements HttpSession
 		removeValue(key);
 	}
 
-	public javax.servlet.ServletContext getServletContext()
+	public ServletContext getServletContext()
 	{
 		return null;
 	}

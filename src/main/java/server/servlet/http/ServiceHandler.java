@@ -24,7 +24,7 @@ public class ServiceHandler implements Runnable
   /**
    * @return java.net.InetAddress
    */
-  public java.net.InetAddress getHostAddr()
+  public InetAddress getHostAddr()
   {
     return hostAddress;
   }
@@ -80,7 +80,7 @@ public class ServiceHandler implements Runnable
   
   private static JRServerSocketFactory jrSocketFactory = null;
   
-  private java.net.ServerSocket createJrServerSocket(int port, int backlog, InetAddress hostAddress) 
+  private ServerSocket createJrServerSocket(int port, int backlog, InetAddress hostAddress) 
       throws Exception
   {
     // The factory is static and created lazily without locking, so it is shared by every handler

@@ -25,11 +25,11 @@ public class SessionContextImpl implements HttpSessionContext
   };
   private static final int[] MASKS = new int[]
   {
-    (int) 0,
-    (int) 1,
-    (int) 3,
-    (int) 7,
-    (int) 15
+    0,
+    1,
+    3,
+    7,
+    15
   };
   private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -37,7 +37,6 @@ public class SessionContextImpl implements HttpSessionContext
 
   public SessionContextImpl()
   {
-    super();
     initializeSessionIdTemplate();
   }
 
@@ -46,7 +45,7 @@ public class SessionContextImpl implements HttpSessionContext
     return (HttpSession) sessions.get(sessionId);
   }
 
-  public java.util.Enumeration getIds()
+  public Enumeration getIds()
   {
     return sessions.keys();
   }
@@ -95,13 +94,13 @@ public class SessionContextImpl implements HttpSessionContext
     // local address bytes.
     template = new byte[14];
     byte[] timeBytes = String.valueOf(System.currentTimeMillis()).getBytes();
-    int indexA = timeBytes.length - 1;
-    int indexB = template.length - 1;
+    int timeIndex = timeBytes.length - 1;
+    int templateIndex = template.length - 1;
     // Copies the decimal time digits right-aligned; a 13-digit millisecond value fills
     // template[1..13] and leaves template[0] zero.
-    for (; indexA >= 0 && indexB >= 0; --indexA, indexB--)
+    for (; timeIndex >= 0 && templateIndex >= 0; --timeIndex, templateIndex--)
     {
-      template[indexB] = timeBytes[indexA];
+      template[templateIndex] = timeBytes[timeIndex];
     }
 
     final int fixedSkip = 8;
@@ -169,37 +168,37 @@ public class SessionContextImpl implements HttpSessionContext
     }
 
     char[] encoded = new char[charCount];
-    int posBA = 0;
-    int posBCD = 0;
-    int posACH = 0;
-    while (posBA < id.length)
+    int byteIndex = 0;
+    int bitOffset = 0;
+    int charIndex = 0;
+    while (byteIndex < id.length)
     {
       int value = 0;
-      if (posBCD <= 3)
+      if (bitOffset <= 3)
       {
         // While the 5-bit group fits inside the current byte (bit offset 0 to 3), it is shifted
         // down and masked.
-        value = (id[posBA] >> 3 - posBCD) & 0x1F;
+        value = (id[byteIndex] >> 3 - bitOffset) & 0x1F;
       }
       else
       {
         // Otherwise the group spans two bytes: the high part comes from this byte and the low bits
         // from the next one.
-        value = id[posBA] << 5 - (8 - posBCD);
-        if (posBA + 1 < id.length)
+        value = id[byteIndex] << 5 - (8 - bitOffset);
+        if (byteIndex + 1 < id.length)
         {
-          // With posBCD 6, three bits are needed from the next byte: shift right by 5 and mask
+          // With bitOffset 6, three bits are needed from the next byte: shift right by 5 and mask
           // with MASKS[3] = 7.
-          value |= (id[posBA + 1] >> 8 - (5 - (8 - posBCD))) & MASKS[5 - (8 - posBCD)];
+          value |= (id[byteIndex + 1] >> 8 - (5 - (8 - bitOffset))) & MASKS[5 - (8 - bitOffset)];
         }
         value &= 0x1F;
       }
-      encoded[posACH++] = ID_CHARS[value];
-      posBCD += 5;
-      if (posBCD >= 8)
+      encoded[charIndex++] = ID_CHARS[value];
+      bitOffset += 5;
+      if (bitOffset >= 8)
       {
-        posBA++;
-        posBCD -= 8;
+        byteIndex++;
+        bitOffset -= 8;
       }
     }
 

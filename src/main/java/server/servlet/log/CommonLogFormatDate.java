@@ -29,9 +29,9 @@ class CommonLogFormatDate extends HttpDate
   
   CommonLogFormatDate() {}
   
-  CommonLogFormatDate(boolean b)
+  CommonLogFormatDate(boolean gmt)
   {
-    gmt = b;
+    this.gmt = gmt;
   }
   
   /**
@@ -171,7 +171,7 @@ class CommonLogFormatDate extends HttpDate
     dst[dstOffset + 22] = (offset < 0) ? (byte) '-' : (byte) '+';
     offset = Math.abs(offset);
     // Converts milliseconds to minutes; +19800000 ms becomes 330 minutes, written as "+0530".
-    offset /= MILLIS_PER_SEC * SECS_PER_MIN;
+    offset /= MILLIS_PER_MIN;
     int value = offset / 60;
     dst[dstOffset + 23] = DIGITS[value / 10];
     dst[dstOffset + 24] = DIGITS[value % 10];

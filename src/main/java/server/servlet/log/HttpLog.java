@@ -3,6 +3,8 @@ package server.servlet.log;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.servlet.http.HttpServletResponse;
+
 import jet.server.log.Log;
 import jet.server.util.BufferManager;
 import jet.server.util.ErrorMessages;
@@ -148,7 +150,7 @@ public class HttpLog extends Log
         OutputStream out = getOutputStream();
         out.write(buf, 0, len);
         // Non-200 responses are flushed at once so errors show up without waiting for buffering.
-        if (status != 200)
+        if (status != HttpServletResponse.SC_OK)
         {
           flush();
         }
