@@ -24,7 +24,7 @@ import org.junit.Test;
 import server.servlet.ServletConnection;
 
 /**
- * The rules that the jobs rest on, tested on the classes themselves.
+ * The rules that the servers rest on, tested on the classes themselves.
  */
 public class RulesTest
 {
@@ -247,7 +247,7 @@ public class RulesTest
 		listener.close();
 		assertEquals(2, server.sockets.size());
 		clients[2].setSoTimeout(5000);
-		assertTrue(JobsTest.readAll(clients[2].getInputStream()).startsWith("HTTP/1.0 503"));
+		assertTrue(ServersTest.readAll(clients[2].getInputStream()).startsWith("HTTP/1.0 503"));
 		for (Socket s : clients)
 			s.close();
 	}

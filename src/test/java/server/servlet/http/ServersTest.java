@@ -36,10 +36,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test a job, against the three servers as HttpServer.main starts them, in a temporary home
+ * What the servers do, tested against the three servers as HttpServer.main starts them, in a temporary home
  * on 127.0.0.1. Without a licence key every path but .gif and .css shows the expired page.
  */
-public class JobsTest
+public class ServersTest
 {
 	static File home;
 	static HttpServer main;
@@ -80,7 +80,7 @@ public class JobsTest
 		write("public_html/jinfonet/dhtml/img/a.gif", "dhtml");
 		new File(home, "public_html/dir.css").mkdirs();
 		append("bin/servlet.properties", "servlet.dispatch.code=" + DispatchServlet.class.getName()
-				+ "\nservlet.dispatch.initArgs=target=/page.jsp, other = x\ncontext-param.site=jobs\n");
+				+ "\nservlet.dispatch.initArgs=target=/page.jsp, other = x\ncontext-param.site=servers\n");
 		append("bin/mapping.properties", "/dispatch=dispatch\n/servlet/none=nosuchservlet\n/jinfonet/dhtml/img=sendfile\n");
 		System.setProperty("reporthome", home.getPath());
 		System.setOut(new PrintStream(accessLog, true));
@@ -194,7 +194,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job01StartMergesArgumentsIntoSortedSettings() throws Exception
+	public void startMergesArgumentsIntoSortedSettings() throws Exception
 	{
 		List<String> lines = Files.readAllLines(new File(home, "bin/server.properties").toPath());
 		assertTrue(lines.contains("httpserver.port=" + mainPort));
@@ -211,7 +211,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job02StaticFiles() throws Exception
+	public void staticFiles() throws Exception
 	{
 		String gif = get(mainPort, "/a.gif");
 		assertTrue(gif.startsWith("HTTP/1.1 200 OK"));
@@ -227,7 +227,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job03ServletMappings() throws Exception
+	public void servletMappings() throws Exception
 	{
 		assertEquals("GIF89a", body(get(mainPort, "/servlet/sendfile/a.gif")));
 		assertEquals(expired("jinfonet"), body(get(mainPort, "/report.htm")));
@@ -265,7 +265,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job04RequestGuards() throws Exception
+	public void requestGuards() throws Exception
 	{
 		String admin = get(mainPort, "/admin/a.gif");
 		assertTrue(admin.startsWith("HTTP/1.1 403"));
@@ -286,7 +286,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job05ExpiredLicenceShowsTheExpiredPage() throws Exception
+	public void expiredLicenceShowsTheExpiredPage() throws Exception
 	{
 		assertEquals(expired("jinfonet"), body(get(mainPort, "/index.htm")));
 		assertEquals(expired("jinfonet"), body(get(dashPort, "/")));
@@ -294,7 +294,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job06Connections() throws Exception
+	public void connections() throws Exception
 	{
 		String two = send(mainPort, "GET /a.gif HTTP/1.1\r\n\r\nGET /a.gif HTTP/1.1\r\nConnection: close\r\n\r\n");
 		assertEquals(2, two.split("HTTP/1.1 200 OK").length - 1);
@@ -306,7 +306,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job07BusyServerAnswers503() throws Exception
+	public void busyServerAnswers503() throws Exception
 	{
 		List<Socket> open = new ArrayList<Socket>();
 		String answer = "";
@@ -334,7 +334,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job08AuthorizationNamesTheRemoteUser() throws Exception
+	public void authorizationNamesTheRemoteUser() throws Exception
 	{
 		String basic = get(adminPort, "/jradmin/a.gif", "Authorization: Basic Ym9iOnNlY3JldA==");
 		assertTrue(basic.contains("user: bob"));
@@ -343,7 +343,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job09Sessions() throws Exception
+	public void sessions() throws Exception
 	{
 		String first = header(get(mainPort, "/a.gif"), "Set-Cookie");
 		String id = first.substring("JSESSIONID=".length(), first.indexOf(';'));
@@ -358,7 +358,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job10AdminPort() throws Exception
+	public void adminServerPaths() throws Exception
 	{
 		assertTrue(body(get(adminPort, "/jradmin/a.gif")).contains("path info: /a.gif"));
 		assertEquals("GIF89a help", body(get(adminPort, "/servlet/sendfile/help/a.gif")));
@@ -367,19 +367,19 @@ public class JobsTest
 	}
 
 	@Test
-	public void job11DashboardPort() throws Exception
+	public void dashboardServerPaths() throws Exception
 	{
 		assertEquals("GIF89a", body(get(dashPort, "/servlet/sendfile/a.gif")));
 		assertEquals("GIF89a", body(get(dashPort, "/a.gif")));
 	}
 
 	@Test
-	public void job12ServletsAndContext() throws Exception
+	public void servletsAndContext() throws Exception
 	{
 		assertEquals("x", main.getServlet("dispatch").getServletConfig().getInitParameter("other"));
 		assertSame(main.getServlet("sendfile"), main.getServletByClassName("jet.server.servlets.SendFileServlet"));
 		assertTrue(java.util.Collections.list(main.getServletNames()).contains("jet.server.servlets.JRServlet"));
-		assertEquals("jobs", main.getInitParameter("site"));
+		assertEquals("servers", main.getInitParameter("site"));
 		assertEquals("GIF89a", readAll(main.getResourceAsStream("/a.gif")));
 		assertNull(main.getResource("/../bin/server.properties"));
 		assertEquals(new File(home, "public_html/a.gif").getPath(), new File(main.getRealPath("/a.gif")).getPath());
@@ -393,7 +393,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job13RestartHandsTheNewServerOn() throws Exception
+	public void restartHandsTheNewServerOn() throws Exception
 	{
 		append("bin/mapping.properties", "/img=sendfile\n");
 		HttpServer old = main;
@@ -424,7 +424,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job14QuitStopsReleasesTheLockAndExits() throws Exception
+	public void quitStopsReleasesTheLockAndExits() throws Exception
 	{
 		File other = Files.createTempDirectory("quit").toFile();
 		new File(other, "bin").mkdirs();
@@ -441,7 +441,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job15PreviewLockIsHeld() throws Exception
+	public void previewLockIsHeld() throws Exception
 	{
 		main.lockForPreviewServer();
 		File lock = new File(home, "bin/preview.lock");
@@ -459,7 +459,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job16AccessLog() throws Exception
+	public void requestsAreWrittenToTheAccessLog() throws Exception
 	{
 		get(mainPort, "/a.gif?q=1", "Authorization: Basic Ym9iOnNlY3JldA==");
 		Pattern line = Pattern.compile("127\\.0\\.0\\.1 - bob \\[\\d\\d/\\w{3}/\\d{4}:\\d\\d:\\d\\d:\\d\\d -0000\\] "
@@ -470,7 +470,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void job17SslStaysBehindTheLicence() throws Exception
+	public void sslStaysBehindTheLicence() throws Exception
 	{
 		try {
 			new Socket("127.0.0.1", sslPort).close();
