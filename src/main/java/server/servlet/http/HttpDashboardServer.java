@@ -47,22 +47,22 @@ public class HttpDashboardServer extends HttpServerBase {
 			// Host names may be separated by space, tab or ';'. Names that cannot be resolved are
 			// reported and skipped, and duplicate addresses are kept once.
 			StringTokenizer st = new StringTokenizer(hostName, " \t;");
-			Vector ia = new Vector();
-			InetAddress addr = null;
+			Vector hosts = new Vector();
+			InetAddress address = null;
 			while (st.hasMoreElements()) {
-				String addrstr = st.nextToken();
+				String host = st.nextToken();
 				try {
-					addr = InetAddress.getByName(addrstr);
-					if (!ia.contains(addr))
-						ia.addElement(addr);
+					address = InetAddress.getByName(host);
+					if (!hosts.contains(address))
+						hosts.addElement(address);
 				} catch (UnknownHostException ex) {
 
-					System.err.println("Unknown host address " + addrstr);
+					System.err.println("Unknown host address " + host);
 				}
 				// The array is rebuilt after each token, so after the loop it holds every resolved
 				// address.
-				hostAddrs = new InetAddress[ia.size()];
-				ia.copyInto(hostAddrs);
+				hostAddrs = new InetAddress[hosts.size()];
+				hosts.copyInto(hostAddrs);
 			}
 		} else {
 
